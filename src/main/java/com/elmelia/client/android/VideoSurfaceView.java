@@ -266,7 +266,7 @@ final class VideoSurfaceView extends SurfaceView implements
 	 * releasePlayer() is a method used for releasing the media player
 	 * resources.
 	 */
-	private void releasePlayer(boolean cleartargetstate) {
+	void releasePlayer(boolean cleartargetstate) {
 		if (mediaPlayer != null) {
 			mediaPlayer.reset();
 			mediaPlayer.release();
@@ -416,5 +416,10 @@ final class VideoSurfaceView extends SurfaceView implements
 	@Override
 	public final boolean canSeekForward() {
 		return canSeekForward;
+	}
+
+	@Override
+	public final int getAudioSessionId() {
+		return mediaPlayer != null ? mediaPlayer.getAudioSessionId() : 0;
 	}
 }
