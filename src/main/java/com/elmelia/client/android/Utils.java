@@ -12,10 +12,10 @@ import java.io.IOException;
  */
 final class Utils {
 
-    /** The ad server's address, read by init from the system property elmelia.server. */
-    static volatile String server = "http://localhost:8700";
+    private static final String DEFAULT_SERVER = "http://localhost:8700";
 
-    private static final String DEFAULT_SERVER = server;
+    /** The ad server's address, read by init from the system property elmelia.server. */
+    static volatile String server = DEFAULT_SERVER;
 
     /** In milliseconds; the ad list sets it. */
     private static volatile int refreshInterval = 30000;
