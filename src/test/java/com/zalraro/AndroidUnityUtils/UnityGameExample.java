@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.MediaController;
 
@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -112,13 +111,18 @@ public class UnityGameExample {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         Activity app = controller.get();
         VDO.initialize("example-key", app);
-        VDOView banner = new VDOView(app);
+        final VDOView banner = new VDOView(app);
         app.setContentView(banner);
         TestHost.showWindow(controller);
-        final long end = SystemClock.uptimeMillis() + 4500;
         TestHost.await(new Callable<Boolean>() {
             public Boolean call() {
-                return SystemClock.uptimeMillis() >= end;
+                return banner.getChildCount() > 0;
+            }
+        });
+        final View first = banner.getChildAt(0);
+        TestHost.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return banner.getChildAt(0) != first;
             }
         });
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Elmelia/VDOView")) {
