@@ -82,7 +82,8 @@ public class AndroidUnityUtils {
 	// Creates the parent directories of the given file path.
 	public static int makeFilePath(String file) {
 		File f = new File(file);
-		f.getParentFile().mkdirs();
+		if (f.getParentFile() != null)
+			f.getParentFile().mkdirs();
 		return 0;
 	}
 

@@ -133,9 +133,12 @@ public class VDOView extends RelativeLayout {
         }
 
         synchronized(this) {
-            currentAd = AdStore.nextAd(context);
-            if (currentAd != null) {
-                adBitmap = loadBitmap(currentAd.imageFile);
+            // A banner whose image cannot be loaded counts as a miss, and the shown one stays.
+            AdModel.Banner nextAd = AdStore.nextAd(context);
+            Bitmap nextBitmap = nextAd != null ? loadBitmap(nextAd.imageFile) : null;
+            if (nextBitmap != null) {
+                currentAd = nextAd;
+                adBitmap = nextBitmap;
 
                 Utils.Logger.debug(this, "lastAd = "+currentAd.toString());
                 Utils.Logger.debug(this,"IMAGE INFO: Width = " + adBitmap.getWidth() + "\t Height = " + adBitmap.getHeight());
@@ -199,7 +202,7 @@ public class VDOView extends RelativeLayout {
                             AdStore.track(currentAd,((Utils.TrackingEvent) null).tvi);
                             VDO.adShown(44294);
                         } catch (Exception e) {
-                            Utils.Logger.debug(this,"SIGHHHHHHHHHHHHHHHH!!!!");
+                            Utils.Logger.warn(this, "Showing the banner failed: " + e);
                         }
                     }
                 });
@@ -221,8 +224,9 @@ public class VDOView extends RelativeLayout {
                 noAdCounter = 0;
             } else {
                 // Before the first ad, each miss adds 1. After it, each miss adds the refresh
-                // interval. The report fires once the total passes 120. For example, with an
-                // interval of 30 the totals run 30, 60, 90, 120, 150, so the fifth miss reports.
+                // interval in seconds. The report fires once the total passes 120. For example,
+                // with an interval of 30 s the totals run 30, 60, 90, 120, 150, so the fifth miss
+                // reports.
                 if (firstAdPending) {
                     noAdCounter += 1;
                     if (noAdCounter > 120) {
@@ -230,7 +234,7 @@ public class VDOView extends RelativeLayout {
                         noAdCounter = 0;
                     }
                 } else {
-                    noAdCounter += Utils.getRefreshInterval();
+                    noAdCounter += Utils.getRefreshInterval() / 1000;
                     if (noAdCounter > 120) {
                         VDO.noAdsAvailable(44294,
                                 Utils.getRefreshInterval());
@@ -267,6 +271,7 @@ public class VDOView extends RelativeLayout {
         synchronized(VDOView.this) {
             Utils.Logger.debug(this,"Setting up Timer:" + initialDelay + "\t" + period);
             if (refreshTimer == null) {
+                adShownTime = System.currentTimeMillis();
                 refreshTimer = new Timer();
                 refreshTimer.schedule(new TimerTask() {
                     @Override
@@ -489,10 +494,11 @@ public class VDOView extends RelativeLayout {
 
     /**
      * Subtracts the time on screen, so a resumed ad waits only the rest. For example, 30000
-     * remaining minus 12000 shown leaves 18000. Only discardAd returns the ad to AdStore and drops
-     * it.
+     * remaining minus 12000 shown leaves 18000. The time runs only while a timer runs, so a second
+     * stop subtracts nothing. Only discardAd returns the ad to AdStore and drops it.
      */
-    private void stopAd(boolean discardAd) {
+    private synchronized void stopAd(boolean discardAd) {
+        boolean timerRunning = refreshTimer != null;
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer = null;
@@ -500,7 +506,7 @@ public class VDOView extends RelativeLayout {
 
         if (currentAd != null) {
             adHideTime = System.currentTimeMillis();
-            currentAd.remainingTime -= adHideTime - adShownTime;
+            currentAd.remainingTime -= timerRunning ? adHideTime - adShownTime : 0;
             if (discardAd) {
                 AdStore.release(currentAd);
                 currentAd = null;

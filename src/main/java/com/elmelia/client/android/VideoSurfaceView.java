@@ -147,6 +147,7 @@ final class VideoSurfaceView extends SurfaceView implements
 
 	public final void setVideoFileDescriptor(FileDescriptor fileDescriptor) {
 		seekWhenPrepared = 0;
+		this.uri = null;
 		this.fileDescriptor = fileDescriptor;
 		openVideo();
 		requestLayout();
