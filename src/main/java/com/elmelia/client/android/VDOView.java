@@ -199,7 +199,7 @@ public class VDOView extends RelativeLayout {
 
                                 view.startAnimation(flip);
                             }
-                            AdStore.track(currentAd,((Utils.TrackingEvent) null).tvi);
+                            AdStore.track(currentAd,Utils.TrackingEvent.tvi);
                             VDO.adShown(44294);
                         } catch (Exception e) {
                             Utils.Logger.warn(this, "Showing the banner failed: " + e);
@@ -478,7 +478,7 @@ public class VDOView extends RelativeLayout {
     private void onAdClicked() {
         if (currentAd != null) {
             // Clicks do nothing until an ad has been shown.
-            AdStore.track(currentAd,((Utils.TrackingEvent) null).tcl);
+            AdStore.track(currentAd,Utils.TrackingEvent.tcl);
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                     .parse(currentAd.clickUrl));
