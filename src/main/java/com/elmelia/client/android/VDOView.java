@@ -342,27 +342,21 @@ public class VDOView extends RelativeLayout {
             flip.setFillAfter(true);
             flip.setInterpolator(new DecelerateInterpolator());
 
-            final BannerSwapper swapper = this;
-
             flip.setAnimationListener(new Animation.AnimationListener() {
 
                 public final void onAnimationEnd(Animation animation) {
-                    if(swapper.oldBanner != null) {
-                        swapper.getOuter().removeView(swapper.oldBanner);
+                    if(oldBanner != null) {
+                        removeView(oldBanner);
                     }
                     // bannerView changes only after the animation ends, so the old banner stays
                     // referenced until then.
-                    swapper.getOuter().bannerView = newBanner;
+                    bannerView = newBanner;
                 }
 
                 public final void onAnimationRepeat(Animation animation) {}
                 public final void onAnimationStart(Animation animation) {}
             });
             VDOView.this.startAnimation(flip);
-        }
-
-        final VDOView getOuter() {
-            return VDOView.this;
         }
     }
 
