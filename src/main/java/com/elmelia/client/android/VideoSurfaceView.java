@@ -220,18 +220,17 @@ final class VideoSurfaceView extends SurfaceView implements
 		} catch (IOException ex) {
 			Log.w(tag, "Unable to open content: u=" + uri + ", f="
 					+ fileDescriptor, ex);
-			// The error listener gets what = 1 (MEDIA_ERROR_UNKNOWN). It receives the half-set-up
-			// player that is still held in mediaPlayer.
+			// The error listener receives the half-set-up player that is still held in mediaPlayer.
 			currentState = -1;
 			targetState = -1;
-			internalErrorListener.onError(mediaPlayer, 1, 0);
+			internalErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			return;
 		} catch (IllegalArgumentException ex) {
 			Log.w(tag, "Unable to open content: u=" + uri + ", f="
 					+ fileDescriptor, ex);
 			currentState = -1;
 			targetState = -1;
-			internalErrorListener.onError(mediaPlayer, 1, 0);
+			internalErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			return;
 		}
 	}
