@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-/** Job 9: the banner view shows the ad server's banners in turn and opens the shown one's link. */
+/** The banner view shows the ad server's banners in turn and opens the shown one's link. */
 @RunWith(RobolectricTestRunner.class)
 public class VDOViewTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Jobs 7 and 8: the game initialises ads from the ad server and shows a full-screen video ad. */
+/** The game initialises ads from the ad server and shows a full-screen video ad. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdTest {
 
